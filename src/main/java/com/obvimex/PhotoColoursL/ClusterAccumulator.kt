@@ -4,7 +4,7 @@ package com.obvimex.PhotoColoursL
  * Sums channels in Double so the average of many pixels keeps full precision; fed one colour at a
  * time.
  */
-private class ClusterAccumulator {
+internal class ClusterAccumulator {
     private var totalRed = 0.0
     private var totalGreen = 0.0
     private var totalBlue = 0.0

@@ -4,8 +4,8 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class EditingTapDismissal(
-    private val editingField: MutableState<EditableField>,
+internal class EditingTapDismissal(
+    private val editingField: MutableState<EditableField?>,
     private val draft: DynamicCardDraft,
     private val onUpdateDraft: (DynamicCardDraft) -> Unit,
     private val editingText: MutableState<String>

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Label text for the export button: shows a progress wording while an export is being prepared,
  * otherwise the continue-export wording, in a fixed 14sp semibold style.
  */
-private class ExportButtonLabel(
+internal class ExportButtonLabel(
     private val isPreparingExport: Boolean
 ) {
     @Composable

@@ -21,21 +21,21 @@ fun captureDynamicCardExportDiagnostics(
     }
     val motionDiagnostics = photo.motionDiagnostics
     return DynamicCardExportDiagnostics(
-        appPackageName = context.packageName,
-        appVersionName = appVersionName,
-        appVersionCode = appVersionCode,
+        packageName = context.packageName,
+        versionName = appVersionName,
+        buildVersion = appVersionCode,
         androidVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
-        mediaStorePolicy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        exportTarget = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             "MediaStore scoped storage"
         } else {
             "MediaStore legacy external storage"
         },
-        inputImageUri = photo.uri.toString(),
-        inputMotionUri = photo.motionVideoUri != null,
-        metadataIsLivePhoto = photo.metadata.isLivePhoto,
+        selectedPhotoUri = photo.uri.toString(),
+        hasMotionVideo = photo.motionVideoUri != null,
+        metadataIsLive = photo.metadata.isLivePhoto,
         motionStrategy = motionDiagnostics?.strategy ?: "none",
-        motionOffset = motionDiagnostics?.let { "${it.startOffset} bytes" } ?: "none",
-        motionSize = motionDiagnostics?.videoLengthBytes?.let { "$it bytes" } ?: "unknown"
+        motionStartOffset = motionDiagnostics?.let { "${it.startOffset} bytes" } ?: "none",
+        motionVideoLength = motionDiagnostics?.videoLengthBytes?.let { "$it bytes" } ?: "unknown"
     )
 }
 

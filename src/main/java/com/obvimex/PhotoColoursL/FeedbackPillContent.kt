@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FeedbackPillContent(
+internal class FeedbackPillContent(
     private val feedbackState: MutableState<DynamicCardFeedback?>
 ) {
     @Composable

@@ -85,9 +85,9 @@ fun AppBackground(
                 val c1 = swatches.getOrNull(1)?.color ?: c0
                 val c2 = swatches.getOrNull(2)?.color ?: c1
                 listOf(
-                    blendWith(c0, Color.White, 0.26f),
-                    blendWith(c1, Color.Black, 0.08f),
-                    blendWith(c2, Color.White, 0.12f),
+                    c0.blendWith(Color.White, 0.26f),
+                    c1.blendWith(Color.Black, 0.08f),
+                    c2.blendWith(Color.White, 0.12f),
                 )
             }
             else -> listOf(
@@ -310,7 +310,7 @@ fun EmptyStateView(
 }
 
 @Composable
-fun LoadedStateView(
+internal fun LoadedStateView(
     selectedMode: CreationMode,
     photo: LoadedPhoto,
     dynamicDraft: DynamicCardDraft,

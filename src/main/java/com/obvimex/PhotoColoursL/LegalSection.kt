@@ -3,7 +3,7 @@ package com.obvimex.PhotoColoursL
 /**
  * One heading with its body text, kept as a pair.
  */
-private data class LegalSection(
+internal data class LegalSection(
     val heading: String,
     val body: String
 )

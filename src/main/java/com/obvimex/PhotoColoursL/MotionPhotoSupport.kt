@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.extractor.metadata.mp4.MotionPhotoMetadata
-import androidx.media3.inspector.MetadataRetriever
+import androidx.media3.exoplayer.MetadataRetriever
 import java.io.File
 
 /**
@@ -75,7 +75,7 @@ fun parseMotionPhotoWithMedia3(context: Context, uri: Uri): MotionPhotoPayload? 
                     return MotionPhotoPayload(
                         videoUri = Uri.fromFile(videoFile),
                         diagnostics = MotionPhotoDiagnostics(
-                            sourceName = "Media3 MotionPhotoMetadata",
+                            strategy = "Media3 MotionPhotoMetadata",
                             startOffset = startInt,
                             videoLengthBytes = length?.toInt()
                         )
@@ -127,7 +127,7 @@ fun parseMotionPhotoStartFromXmp(bytes: ByteArray): MotionPhotoDiagnostics? {
 
             candidates.firstOrNull { looksLikeMp4(bytes, it) }?.let { start ->
                 return MotionPhotoDiagnostics(
-                    sourceName = "XMP ContainerItem",
+                    strategy = "XMP ContainerItem",
                     startOffset = start,
                     videoLengthBytes = bytes.size - start,
                     containerItemCount = items.size

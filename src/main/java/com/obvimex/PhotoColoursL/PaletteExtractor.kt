@@ -202,7 +202,7 @@ object PaletteExtractor {
         } else {
             // A grey main colour (saturation below 0.14) takes 36% of the upper tint, otherwise
             // 24%.
-            robustColor.blended(upperRobustColor, weight = if (robustColor.saturation < 0.14) 0.36 else 0.24)
+            robustColor.blended(upperRobustColor, amount = if (robustColor.saturation < 0.14) 0.36 else 0.24)
         }
     }
 

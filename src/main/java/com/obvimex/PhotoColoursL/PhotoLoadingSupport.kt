@@ -23,7 +23,7 @@ suspend fun loadPhotoDocument(
     val palette = withContext(Dispatchers.Default) {
         PaletteExtractor.extractSnapshot(
             bitmap = bitmap,
-            targetCount = 6
+            count = 6
         ).swatches
     }
     val ambientColor = withContext(Dispatchers.Default) {
@@ -44,8 +44,8 @@ suspend fun loadPhotoDocument(
     return LoadedPhoto(
         uri = uri,
         bitmap = bitmap,
-        palette = palette,
-        ambientColorValue = ambientColor,
+        swatches = palette,
+        ambientColor = ambientColor,
         metadata = metadata,
         motionVideoUri = motionPayload?.videoUri,
         motionDiagnostics = motionPayload?.diagnostics
@@ -101,24 +101,26 @@ private suspend fun readDynamicMetadata(
                 ?: exif?.getAttribute(ExifInterface.TAG_DATETIME)
         )
         val latLong = FloatArray(2)
-        // The place name is resolved but its result is discarded, so it never reaches the card
-        // metadata; it only costs a geocoder lookup.
-        if (exif?.getLatLong(latLong) == true) {
+        // The place name from the EXIF GPS becomes the card's title; without one the fallback
+        // title stays.
+        val placeName = if (exif?.getLatLong(latLong) == true) {
             resolvePlaceName(
                 context = context,
                 latitude = latLong[0].toDouble(),
                 longitude = latLong[1].toDouble()
             )
+        } else {
+            null
         }
         DynamicCardMetadata(
-            title = "这张超级好看",
+            title = placeName ?: DynamicCardMetadata.Fallback.title,
             subtitle = date?.let {
                 SimpleDateFormat("yyyy年M月d日 HH:mm", Locale.CHINA).format(it)
-            } ?: DynamicCardMetadata.fallback.subtitle,
+            } ?: DynamicCardMetadata.Fallback.subtitle,
             contextLabel = date?.let { SimpleDateFormat("M月d日", Locale.CHINA).format(it) }
-                ?: DynamicCardMetadata.fallback.contextLabel,
-            modeLabel = if (isMotionPhoto) "动态" else "照片",
-            isMotionPhoto = isMotionPhoto
+                ?: DynamicCardMetadata.Fallback.contextLabel,
+            captureLabel = if (isMotionPhoto) "动态" else "照片",
+            isLivePhoto = isMotionPhoto
         )
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class PhotoTransformGestures(
+internal class PhotoTransformGestures(
     private val draft: DynamicCardDraft,
     private val photo: LoadedPhoto,
     private val onUpdateDraft: (DynamicCardDraft) -> Unit,
-    private val editingField: MutableState<EditableField>,
+    private val editingField: MutableState<EditableField?>,
     private val editingText: MutableState<String>
 ) {
     suspend fun PointerInputScope.detectPhotoTransform() {

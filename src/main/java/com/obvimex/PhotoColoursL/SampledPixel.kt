@@ -4,7 +4,7 @@ import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 
-private data class SampledPixel(
+internal data class SampledPixel(
     val color: RgbColor,
     val normalizedX: Double,
     val normalizedY: Double

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.IntSize
 
-private class StudioSnapshotCapture(
+internal class StudioSnapshotCapture(
     private val photo: LoadedPhoto,
     private val draft: DynamicCardDraft,
     private val photoStageSize: MutableState<IntSize>
@@ -15,11 +15,11 @@ private class StudioSnapshotCapture(
      */
     suspend fun capture(): PaletteSnapshot {
         return PaletteExtractor.extractViewportSnapshot(
-            source = photo.bitmap,
+            bitmap = photo.bitmap,
             viewportSize = photoStageSize.value.let { Size(it.width.toFloat(), it.height.toFloat()) },
             scale = draft.imageScale,
             offset = draft.imageOffset,
-            desiredCount = 6
+            count = 6
         )
     }
 }
