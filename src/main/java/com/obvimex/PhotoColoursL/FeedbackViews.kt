@@ -60,7 +60,7 @@ fun FeedbackPage(onBack: () -> Unit) {
                     shape = CircleShape,
                     color = Color.White.copy(alpha = 0.86f),
                 ) {
-
+                    lambda_1()
                 }
                 // Padding of 6dp on each side gives this Spacer a 12dp width.
                 Spacer(modifier = Modifier.padding(horizontal = 6.dp))
@@ -77,7 +77,23 @@ fun FeedbackPage(onBack: () -> Unit) {
                 shape = RoundedCornerShape(28.dp),
                 color = Color.White.copy(alpha = 0.9f),
             ) {
-
+                Column(
+                    modifier = Modifier.padding(horizontal = 20.dp, vertical = 22.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    Text(
+                        text = "问题与建议请发送邮件至开发者邮箱，我们会认真阅读每一条反馈。",
+                        color = Color(0xFF5F687B),
+                        fontSize = 14.sp,
+                        lineHeight = 22.sp,
+                    )
+                    Text(
+                        text = FEEDBACK_EMAIL,
+                        color = Color(0xFF1E2432),
+                        fontSize = 18.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
             }
         }
     }

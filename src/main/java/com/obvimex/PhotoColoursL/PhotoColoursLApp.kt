@@ -1,8 +1,157 @@
 package com.obvimex.PhotoColoursL
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBars
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import com.obvimex.PhotoColoursL.ui.theme.PhotoColorsTheme
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 
-// PLACEHOLDER: replaced by the app work (issue 4).
+/**
+ * Holds the app's state and joins the screens: the legal consent, the workspace with the picked
+ * photo in the chosen mode, settings, the legal documents and the feedback page.
+ */
 @Composable
 fun PhotoColoursLApp() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var legalAccepted by remember { mutableStateOf(hasAcceptedLegal(context)) }
+    var legalDocument by remember { mutableStateOf<LegalDocumentType?>(null) }
+    var showFeedback by remember { mutableStateOf(false) }
+    var page by remember { mutableStateOf(AppPage.Workspace) }
+    var selectedMode by remember { mutableStateOf(CreationMode.VitreousPalette) }
+    var isExtracting by remember { mutableStateOf(false) }
+    var photo by remember { mutableStateOf<LoadedPhoto?>(null) }
+    var draft by remember { mutableStateOf<DynamicCardDraft?>(null) }
+    var visibleSnapshot by remember { mutableStateOf<PaletteSnapshot?>(null) }
+
+    val photoPicker = rememberLauncherForActivityResult(PickVisualMedia()) { uri ->
+        // A cancelled pick gives no Uri and leaves the current photo as it is.
+        if (uri == null) return@rememberLauncherForActivityResult
+        scope.launch {
+            isExtracting = true
+            try {
+                val loaded = loadPhotoDocument(context = context, uri = uri)
+                photo = loaded
+                draft = DynamicCardDraft.initial(loaded.metadata)
+                visibleSnapshot = null
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // A file that is not an image only costs this message; the previous state stays
+                // usable.
+                Toast.makeText(context, "图片加载失败：${error.message ?: error.javaClass.simpleName}", Toast.LENGTH_LONG).show()
+            } finally {
+                isExtracting = false
+            }
+        }
+    }
+    val pickPhoto = { photoPicker.launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly)) }
+    val openSettings = { page = AppPage.ModePicker }
+
+    PhotoColorsTheme {
+        val document = legalDocument
+        when {
+            // The documents open from both the consent dialog and settings, so they sit above
+            // every other page and return to whichever opened them.
+            document != null -> {
+                BackHandler { legalDocument = null }
+                LegalDocumentPage(type = document, onBack = { legalDocument = null })
+            }
+            showFeedback -> {
+                BackHandler { showFeedback = false }
+                FeedbackPage(onBack = { showFeedback = false })
+            }
+            page == AppPage.ModePicker -> {
+                BackHandler { page = AppPage.Workspace }
+                SettingsPage(
+                    selectedMode = selectedMode,
+                    onModeSelected = {
+                        selectedMode = it
+                        page = AppPage.Workspace
+                    },
+                    onOpenLegalDocument = { legalDocument = it },
+                    onOpenFeedback = { showFeedback = true },
+                    onDismiss = { page = AppPage.Workspace },
+                )
+            }
+            else -> {
+                val loadedPhoto = photo
+                val loadedDraft = draft
+                // AppBackground draws the photo's colours only while its isExtracting flag is set,
+                // so that flag says whether colours have been extracted; dynamic card mode follows
+                // the visible part of the photo.
+                AppBackground(
+                    selectedMode = selectedMode,
+                    isExtracting = loadedPhoto != null,
+                    swatches = loadedPhoto?.swatches.orEmpty(),
+                    color = if (selectedMode == CreationMode.DynamicCard) {
+                        visibleSnapshot?.ambientColor ?: loadedPhoto?.ambientColor
+                    } else {
+                        loadedPhoto?.ambientColor
+                    },
+                )
+                if (loadedPhoto == null || loadedDraft == null) {
+                    EmptyStateView(
+                        selectedMode = selectedMode,
+                        isExtracting = isExtracting,
+                        onPickPhoto = pickPhoto,
+                        onOpenSettings = openSettings,
+                        topInset = WindowInsets.statusBars.asPaddingValues().calculateTopPadding(),
+                    )
+                } else {
+                    LoadedStateView(
+                        selectedMode = selectedMode,
+                        photo = loadedPhoto,
+                        dynamicDraft = loadedDraft,
+                        isExtracting = isExtracting,
+                        isExporting = false,
+                        onPickPhoto = pickPhoto,
+                        onOpenSettings = openSettings,
+                        onCopyHex = { hex ->
+                            context.getSystemService(ClipboardManager::class.java)
+                                ?.setPrimaryClip(ClipData.newPlainText("颜色", hex))
+                            Toast.makeText(context, "已复制 $hex", Toast.LENGTH_SHORT).show()
+                        },
+                        onUpdateDraft = { draft = it },
+                        onVisibleSnapshotChanged = { visibleSnapshot = it },
+                        onExport = {},
+                    )
+                }
+                if (!legalAccepted) {
+                    // The full-screen tap catcher keeps the workspace beneath out of reach until
+                    // the user has agreed.
+                    Box(modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures() }) {
+                        LegalConsentDialog(
+                            onOpenDocument = { legalDocument = it },
+                            onAgree = {
+                                setAcceptedLegal(context, true)
+                                legalAccepted = true
+                            },
+                            onDisagree = { context.findActivity()?.finish() },
+                        )
+                    }
+                }
+            }
+        }
+    }
 }
