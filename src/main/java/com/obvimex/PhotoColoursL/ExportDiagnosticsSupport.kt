@@ -25,11 +25,7 @@ fun captureDynamicCardExportDiagnostics(
         versionName = appVersionName,
         buildVersion = appVersionCode,
         androidVersion = "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
-        exportTarget = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            "MediaStore scoped storage"
-        } else {
-            "MediaStore legacy external storage"
-        },
+        exportTarget = galleryExportTarget,
         selectedPhotoUri = photo.uri.toString(),
         hasMotionVideo = photo.motionVideoUri != null,
         metadataIsLive = photo.metadata.isLivePhoto,

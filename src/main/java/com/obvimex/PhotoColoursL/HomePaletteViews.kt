@@ -44,11 +44,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontFamily
@@ -322,6 +325,7 @@ internal fun LoadedStateView(
     onUpdateDraft: (DynamicCardDraft) -> Unit,
     onVisibleSnapshotChanged: (PaletteSnapshot) -> Unit,
     onExport: () -> Unit,
+    paletteCardLayer: GraphicsLayer,
 ) {
     Column(
         modifier = Modifier
@@ -352,12 +356,21 @@ internal fun LoadedStateView(
                 onVisibleSnapshotChanged = onVisibleSnapshotChanged,
             )
         } else {
-            PaletteResultCard(
-                bitmap = photo.bitmap,
-                swatches = photo.swatches,
-                isExtractingPalette = false,
-                onCopyHex = onCopyHex,
-            )
+            // The palette export saves the card as shown, so its drawing is recorded into the
+            // layer that the export turns into a bitmap.
+            Box(
+                modifier = Modifier.drawWithContent {
+                    paletteCardLayer.record { this@drawWithContent.drawContent() }
+                    drawLayer(paletteCardLayer)
+                },
+            ) {
+                PaletteResultCard(
+                    bitmap = photo.bitmap,
+                    swatches = photo.swatches,
+                    isExtractingPalette = false,
+                    onCopyHex = onCopyHex,
+                )
+            }
         }
     }
 }

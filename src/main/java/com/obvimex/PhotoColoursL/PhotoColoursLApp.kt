@@ -2,7 +2,7 @@ package com.obvimex.PhotoColoursL
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.widget.Toast
+import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -12,6 +12,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -19,9 +22,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
 import com.obvimex.PhotoColoursL.ui.theme.PhotoColorsTheme
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -43,6 +51,19 @@ fun PhotoColoursLApp() {
     var photo by remember { mutableStateOf<LoadedPhoto?>(null) }
     var draft by remember { mutableStateOf<DynamicCardDraft?>(null) }
     var visibleSnapshot by remember { mutableStateOf<PaletteSnapshot?>(null) }
+    var isExporting by remember { mutableStateOf(false) }
+    var exportDiagnostics by remember { mutableStateOf<DynamicCardExportDiagnostics?>(null) }
+    val paletteCardLayer = rememberGraphicsLayer()
+    val density = LocalDensity.current
+    val windowWidth = LocalWindowInfo.current.containerSize.width
+    val snackbarHostState = remember { SnackbarHostState() }
+    val showMessage = { text: String ->
+        scope.launch {
+            // A new message replaces the one showing rather than queueing behind it.
+            snackbarHostState.currentSnackbarData?.dismiss()
+            snackbarHostState.showSnackbar(text)
+        }
+    }
 
     val photoPicker = rememberLauncherForActivityResult(PickVisualMedia()) { uri ->
         // A cancelled pick gives no Uri and leaves the current photo as it is.
@@ -59,7 +80,7 @@ fun PhotoColoursLApp() {
             } catch (error: Exception) {
                 // A file that is not an image only costs this message; the previous state stays
                 // usable.
-                Toast.makeText(context, "图片加载失败：${error.message ?: error.javaClass.simpleName}", Toast.LENGTH_LONG).show()
+                showMessage("图片加载失败：${error.message ?: error.javaClass.simpleName}")
             } finally {
                 isExtracting = false
             }
@@ -67,6 +88,21 @@ fun PhotoColoursLApp() {
     }
     val pickPhoto = { photoPicker.launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly)) }
     val openSettings = { page = AppPage.ModePicker }
+    val export = { render: suspend () -> Bitmap ->
+        scope.launch {
+            isExporting = true
+            val saved = try {
+                saveToGallery(context = context, bitmap = render())
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                false
+            }
+            isExporting = false
+            exportDiagnostics = null
+            showMessage(if (saved) "已保存到相册" else "保存失败，请稍后重试")
+        }
+    }
 
     PhotoColorsTheme {
         val document = legalDocument
@@ -124,18 +160,50 @@ fun PhotoColoursLApp() {
                         photo = loadedPhoto,
                         dynamicDraft = loadedDraft,
                         isExtracting = isExtracting,
-                        isExporting = false,
+                        isExporting = isExporting,
                         onPickPhoto = pickPhoto,
                         onOpenSettings = openSettings,
                         onCopyHex = { hex ->
                             context.getSystemService(ClipboardManager::class.java)
                                 ?.setPrimaryClip(ClipData.newPlainText("颜色", hex))
-                            Toast.makeText(context, "已复制 $hex", Toast.LENGTH_SHORT).show()
+                            showMessage("已复制 $hex")
                         },
                         onUpdateDraft = { draft = it },
                         onVisibleSnapshotChanged = { visibleSnapshot = it },
-                        onExport = {},
+                        onExport = {
+                            // The dynamic card first shows what its export will use; the palette
+                            // card saves at once.
+                            if (selectedMode == CreationMode.DynamicCard) {
+                                exportDiagnostics = captureDynamicCardExportDiagnostics(context, loadedPhoto)
+                            } else {
+                                export { paletteCardLayer.toImageBitmap().asAndroidBitmap() }
+                            }
+                        },
+                        paletteCardLayer = paletteCardLayer,
                     )
+                    exportDiagnostics?.let { diagnostics ->
+                        ExportDiagnosticsDialog(
+                            diagnostics = diagnostics,
+                            isPreparingExport = isExporting,
+                            onContinue = {
+                                export {
+                                    // The card fills the workspace width less its 16dp margins and
+                                    // is 518dp tall; the poster doubles that resolution.
+                                    renderDynamicCardPoster(
+                                        context = context,
+                                        photo = loadedPhoto,
+                                        draft = loadedDraft,
+                                        cardWidth = windowWidth - 32 * density.density,
+                                        cardHeight = 518 * density.density,
+                                        density = density.density,
+                                        fontScale = density.fontScale,
+                                        scale = 2f,
+                                    )
+                                }
+                            },
+                            onDismiss = { exportDiagnostics = null },
+                        )
+                    }
                 }
                 if (!legalAccepted) {
                     // The full-screen tap catcher keeps the workspace beneath out of reach until
@@ -152,6 +220,12 @@ fun PhotoColoursLApp() {
                     }
                 }
             }
+        }
+        Box(
+            modifier = Modifier.fillMaxSize().navigationBarsPadding(),
+            contentAlignment = Alignment.BottomCenter,
+        ) {
+            SnackbarHost(hostState = snackbarHostState)
         }
     }
 }

@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +59,7 @@ class PhotoColoursLAppTest {
             compose.onNodeWithText(hexCodes[0]).performClick()
             val clip = context.getSystemService(ClipboardManager::class.java)?.primaryClip
             assertEquals(hexCodes[0], clip?.getItemAt(0)?.text)
-            assertEquals("已复制 ${hexCodes[0]}", ShadowToast.getTextOfLatestToast())
+            compose.onNodeWithText("已复制 ${hexCodes[0]}").assertExists()
         }
     }
 
@@ -70,8 +69,7 @@ class PhotoColoursLAppTest {
         launchApp().use { scenario ->
             compose.clickButton(1)
             scenario.answerPicker(android.net.Uri.fromFile(notAnImage))
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
-            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片加载失败"))
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("图片加载失败", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
             compose.pickFirstPhoto(scenario, writePhoto("after.jpg", top = Color.WHITE, bottom = Color.BLACK))
         }
