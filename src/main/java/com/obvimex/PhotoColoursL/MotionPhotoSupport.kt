@@ -16,7 +16,7 @@ fun extractMotionPhotoPayload(context: Context, uri: Uri): MotionPhotoPayload? {
     val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
     val diagnostics = parseMotionPhotoStartFromXmp(bytes)
         ?: findMp4StartByScanning(bytes)?.let { start ->
-            MotionPhotoDiagnostics("尾部 ftpy 扫描", start, bytes.size - start)
+            MotionPhotoDiagnostics("尾部 ftyp 扫描", start, bytes.size - start)
         }
         ?: return null
 
@@ -39,7 +39,7 @@ fun parseMotionPhotoWithMedia3(context: Context, uri: Uri): MotionPhotoPayload? 
         val mediaItem = MediaItem.fromUri(uri)
         val trackGroups = MetadataRetriever.Builder(context, mediaItem)
             .build()
-            .let { retriever -> retriever.retrieveTrackGroups().get() }
+            .use { retriever -> retriever.retrieveTrackGroups().get() }
 
         for (groupIndex in 0 until trackGroups.length) {
             val trackGroup = trackGroups[groupIndex]
