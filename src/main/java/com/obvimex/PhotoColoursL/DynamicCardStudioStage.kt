@@ -174,13 +174,13 @@ internal class DynamicCardStudioStage(
                         .weight(1.28f)
                         .onSizeChanged { photoStageSize.value = it }
                         .clip(RoundedCornerShape(bottomStart = 30.dp, bottomEnd = 30.dp))
-                        .pointerInput(photo.bitmap, draft.imageScale, draft.imageOffset) {
+                        .pointerInput(photo.bitmap, draft) {
                             // The key includes scale and offset so the gesture handler restarts
                             // with the current draft values; a handler keyed on Unit would keep
                             // applying deltas to a stale draft captured at first composition.
                             imageGestureBlock(draft, photo, onUpdateDraft, editingField, editingText)
                         }
-                        .pointerInput(Unit) {
+                        .pointerInput(draft) {
                             photoStageTapBlock(editingField, draft, onUpdateDraft, editingText)
                         },
                 ) {
@@ -205,6 +205,7 @@ internal class DynamicCardStudioStage(
                         stageSize = photoStageSize.value,
                         imageScale = draft.imageScale,
                         imageOffset = draft.imageOffset,
+                        motionVideoUri = photo.motionVideoUri,
                     )
 
                     Box(
@@ -236,4 +237,16 @@ internal class DynamicCardStudioStage(
         }
     }
 
+    // A member rather than a top-level function because only the stage holds the feedback state
+    // that the pill shows after a commit.
+    private fun commitInlineEditing(
+        draft: DynamicCardDraft,
+        onUpdateDraft: (DynamicCardDraft) -> Unit,
+        editingText: MutableState<String>,
+        editingField: MutableState<EditableField?>,
+        field: EditableField,
+    ) {
+        dismissInlineEditing(editingField, draft, onUpdateDraft, editingText, persist = true)
+        feedback.value = field.savedFeedback()
+    }
 }
