@@ -454,7 +454,7 @@ internal fun FeedbackPill(feedback: DynamicCardFeedback) {
         modifier = Modifier
             .background(Color.Black.copy(alpha = 0.32f), CircleShape)
             .border(1.dp, Color.White.copy(alpha = 0.18f), CircleShape)
-            .padding(horizontal = 16.dp, vertical = 9.dp),
+            .padding(horizontal = 16.dp, vertical = 7.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
