@@ -40,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -66,10 +67,18 @@ class DynamicCardStudioTest {
     }
 
     @Test
-    fun theCardShowsTheMetadataTitleAndSubtitle() {
+    @Config(shadows = [PhotoRulesTest.WestLakeGeocoder::class])
+    fun theCardShowsThePlaceAndTheCaptureTimeOfThePhoto() {
+        val photo = writePhoto("place.jpg", top = red, bottom = blue) {
+            setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:05:01 18:30:00")
+            setAttribute(ExifInterface.TAG_GPS_LATITUDE, "30/1,15/1,0/1")
+            setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N")
+            setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "120/1,9/1,0/1")
+            setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E")
+        }
         launchApp().use { scenario ->
-            openCard(scenario, cardPhoto())
-            compose.onNodeWithText(DynamicCardMetadata.Fallback.title).assertExists()
+            openCard(scenario, photo)
+            compose.onNodeWithText("西湖 · 杭州市").assertExists()
             compose.onNodeWithText(subtitle).assertExists()
         }
     }
