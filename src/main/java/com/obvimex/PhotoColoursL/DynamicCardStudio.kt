@@ -289,13 +289,19 @@ internal fun editorPointerBlock(
 }
 
 internal suspend fun PointerInputScope.imageGestureBlock(
-    draft: DynamicCardDraft,
+    latestDraft: MutableState<DynamicCardDraft>,
     photo: LoadedPhoto,
     onUpdateDraft: (DynamicCardDraft) -> Unit,
     editingField: MutableState<EditableField?>,
     editingText: MutableState<String>,
 ) {
-    with(PhotoTransformGestures(draft, photo, onUpdateDraft, editingField, editingText)) {
+    // Each step's result is kept at once, so the next step builds on it even before the screen
+    // recomposes.
+    val update = { next: DynamicCardDraft ->
+        latestDraft.value = next
+        onUpdateDraft(next)
+    }
+    with(PhotoTransformGestures({ latestDraft.value }, photo, update, editingField, editingText)) {
         detectPhotoTransform()
     }
 }

@@ -21,6 +21,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,6 +51,10 @@ internal class DynamicCardStudioStage(
 ) {
     @Composable
     fun Content() {
+        // Gesture steps can come faster than recomposition, so the photo's gesture handler works
+        // on the draft as last written, which each composition then confirms.
+        val latestDraft = remember { mutableStateOf(draft) }
+        SideEffect { latestDraft.value = draft }
         // Fixed at 518dp tall; the 54dp spacer and the weighted photo area below divide this
         // height.
         Box(
@@ -174,11 +180,10 @@ internal class DynamicCardStudioStage(
                         .weight(1.28f)
                         .onSizeChanged { photoStageSize.value = it }
                         .clip(RoundedCornerShape(bottomStart = 30.dp, bottomEnd = 30.dp))
-                        .pointerInput(photo.bitmap, draft) {
-                            // The key includes scale and offset so the gesture handler restarts
-                            // with the current draft values; a handler keyed on Unit would keep
-                            // applying deltas to a stale draft captured at first composition.
-                            imageGestureBlock(draft, photo, onUpdateDraft, editingField, editingText)
+                        .pointerInput(photo.bitmap) {
+                            // Keyed on the photo alone, since a restart would drop the finger that
+                            // is down; the handler reads the latest draft at each step instead.
+                            imageGestureBlock(latestDraft, photo, onUpdateDraft, editingField, editingText)
                         }
                         .pointerInput(draft) {
                             photoStageTapBlock(editingField, draft, onUpdateDraft, editingText)

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class PhotoTransformGestures(
-    private val draft: DynamicCardDraft,
+    private val currentDraft: () -> DynamicCardDraft,
     private val photo: LoadedPhoto,
     private val onUpdateDraft: (DynamicCardDraft) -> Unit,
     private val editingField: MutableState<EditableField?>,
@@ -16,6 +16,9 @@ internal class PhotoTransformGestures(
         // Pan and zoom apply together because panZoomLock is false; rotation and centroid are
         // ignored.
         detectTransformGestures(panZoomLock = false) { _, pan, zoom, _ ->
+            // Read at every step: the handler lives through the whole gesture while the draft
+            // changes under it.
+            val draft = currentDraft()
             dismissInlineEditing(editingField, draft, onUpdateDraft, editingText, persist = true)
             // Zoom multiplies the current scale, then clamps: 2.0 times 2.0 gives 4.0, stored as
             // 3.2; pinching below 1 stays at 1.

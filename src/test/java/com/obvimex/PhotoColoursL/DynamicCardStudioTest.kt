@@ -130,6 +130,14 @@ class DynamicCardStudioTest {
             val before = screenshot()
             val rowsBefore = photoRows(before)
             val start = Offset(before.width / 2f, rowsBefore.average().toFloat())
+            // A finger moves in steps and each adds to the pan: the red/blue edge rises by all but
+            // the first, which the touch slop takes.
+            compose.onRoot().performTouchInput {
+                down(start)
+                repeat(3) { moveBy(Offset(0f, -10f)) }
+                up()
+            }
+            assertTrue(firstBlueRow(screenshot()) - firstBlueRow(before) in -22..-18)
             // Far more than the photo overflows the stage, so only the clamp keeps it covered.
             compose.onRoot().performTouchInput {
                 down(start)
@@ -188,6 +196,8 @@ class DynamicCardStudioTest {
     private fun screenshot() = compose.onRoot().captureToImage().asAndroidBitmap()
 
     private fun blueness(pixel: Int) = Color.blue(pixel) - Color.red(pixel)
+
+    private fun firstBlueRow(screen: Bitmap) = photoRows(screen).first { blueness(screen.getPixel(screen.width / 2, it)) > 0 }
 
     /** The rows down the middle of the screen that show the photo's red or blue. */
     private fun photoRows(screen: Bitmap) = (0 until screen.height).filter { y ->
