@@ -254,7 +254,7 @@ internal fun StageBitmapImage(
  * The image's size when it just covers the viewport: a wider image fits the height and overflows
  * sideways, a taller one fits the width, as in PaletteExtractor.cropVisibleRegion.
  */
-private fun coverFitSize(bitmap: Bitmap, viewportSize: Size): Size {
+internal fun coverFitSize(bitmap: Bitmap, viewportSize: Size): Size {
     val imageAspect = bitmap.width.toFloat() / bitmap.height
     val viewportAspect = viewportSize.width / viewportSize.height
     return if (imageAspect > viewportAspect) {

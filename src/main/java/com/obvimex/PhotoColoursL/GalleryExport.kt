@@ -25,7 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontFamily
@@ -133,35 +133,31 @@ internal fun renderDynamicCardPoster(
         max(16f, draft.titleSize * 0.6f), Color.White.copy(alpha = 0.84f), Color.Black.copy(alpha = 0.14f), 1,
     )
     val textLeft = 38f * density
-    var textTop = 54f * density
+    // As on the stage: a 54dp gap, then each line in its frame with 4dp above and below the text.
+    var textTop = (54f + 4f) * density
     canvas.save()
     canvas.translate(textLeft, textTop)
     title.draw(canvas)
     canvas.restore()
-    textTop += title.height + 6f * density
+    textTop += title.height + (4f + 6f + 4f) * density
     canvas.save()
     canvas.translate(textLeft, textTop)
     subtitle.draw(canvas)
     canvas.restore()
-    textTop += subtitle.height
+    textTop += subtitle.height + 4f * density
 
     // The stage gives the photo 1.28 shares of the height left under the text against 1 share of
     // space above it.
     val stageHeight = (cardHeight - textTop) * 1.28f / 2.28f
     val stageTop = cardHeight - stageHeight
-    val bitmap = photo.bitmap
-    val imageAspect = bitmap.width.toFloat() / bitmap.height
-    // Cover fit, then the draft's zoom about the centre and its pan, as PaletteExtractor's crop
-    // assumes.
-    val baseWidth = if (imageAspect > cardWidth / stageHeight) stageHeight * imageAspect else cardWidth
-    val baseHeight = baseWidth / imageAspect
-    val scaledWidth = baseWidth * draft.imageScale
-    val scaledHeight = baseHeight * draft.imageScale
-    val imageOffset: Offset = draft.imageOffset
-    val left = (cardWidth - scaledWidth) / 2f + imageOffset.x
-    val top = stageTop + (stageHeight - scaledHeight) / 2f + imageOffset.y
+    // Cover fit, then the draft's zoom about the centre and its pan, as on the stage.
+    val baseSize = coverFitSize(photo.bitmap, Size(cardWidth, stageHeight))
+    val scaledWidth = baseSize.width * draft.imageScale
+    val scaledHeight = baseSize.height * draft.imageScale
+    val left = (cardWidth - scaledWidth) / 2f + draft.imageOffset.x
+    val top = stageTop + (stageHeight - scaledHeight) / 2f + draft.imageOffset.y
     canvas.clipRect(0f, stageTop, cardWidth, cardHeight)
-    canvas.drawBitmap(bitmap, null, RectF(left, top, left + scaledWidth, top + scaledHeight), Paint(Paint.FILTER_BITMAP_FLAG))
+    canvas.drawBitmap(photo.bitmap, null, RectF(left, top, left + scaledWidth, top + scaledHeight), Paint(Paint.FILTER_BITMAP_FLAG))
     return poster
 }
 
