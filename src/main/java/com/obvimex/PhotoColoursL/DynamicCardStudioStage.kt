@@ -186,6 +186,8 @@ internal class DynamicCardStudioStage(
                             imageGestureBlock(latestDraft, photo, onUpdateDraft, editingField, editingText)
                         }
                         .pointerInput(draft) {
+                            // Keyed on the draft, so a tap that ends editing writes into the
+                            // current framing rather than the one of the first composition.
                             photoStageTapBlock(editingField, draft, onUpdateDraft, editingText)
                         },
                 ) {
