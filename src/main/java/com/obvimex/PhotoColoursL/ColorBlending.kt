@@ -14,23 +14,22 @@ internal fun Color.blendWith(other: Color, amount: Float): Color {
     )
 }
 
+private fun Color.toRgbColor() = RgbColor(red = red.toDouble(), green = green.toDouble(), blue = blue.toDouble())
+
 /**
- * HSV saturation and brightness, both 0..1; black counts as unsaturated rather than dividing by
- * zero.
+ * HSV saturation and brightness, both 0..1, with the palette's own saturation measure.
  */
 internal fun Color.dynamicCardMetrics(): ColorMetrics {
-    val maxChannel = maxOf(red, green, blue)
-    val minChannel = minOf(red, green, blue)
     return ColorMetrics(
-        saturation = if (maxChannel > 0f) (maxChannel - minChannel) / maxChannel else 0f,
-        brightness = maxChannel,
+        saturation = toRgbColor().saturation.toFloat(),
+        brightness = maxOf(red, green, blue),
     )
 }
 
 /**
- * Moves the colour toward its own grey by strength, with the same luminance weights as RgbColor.
+ * Moves the colour toward its own grey, the palette's luminance, by strength.
  */
 internal fun Color.monochromeBlended(strength: Float): Color {
-    val grey = red * 0.299f + green * 0.587f + blue * 0.114f
+    val grey = toRgbColor().luminance.toFloat()
     return blendWith(Color(red = grey, green = grey, blue = grey, alpha = alpha), strength)
 }
