@@ -6,6 +6,7 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.view.Surface
 import android.view.TextureView
+import java.io.IOException
 
 class MotionPhotoTextureView(context: Context) :
     TextureView(context),
@@ -68,7 +69,15 @@ class MotionPhotoTextureView(context: Context) :
         releasePlayer()
         mediaPlayer = MediaPlayer().apply {
             setSurface(target)
-            setDataSource(context, uri)
+            // A video that is gone or cannot be opened fails here rather than in the error
+            // listener; it ends the same way, with this player released.
+            try {
+                setDataSource(context, uri)
+            } catch (e: IOException) {
+                release()
+                playbackCompleted?.invoke()
+                return
+            }
             isLooping = false
             setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT)
             setOnPreparedListener {
