@@ -182,27 +182,28 @@ fun AppBackground(
                     .size(280.dp)
                     .offset(x = (-120 + 22 * driftA).dp, y = (-260 + 18 * driftB).dp)
                     .align(Alignment.TopStart)
+                    // Before the clip and the fill, so that the blur takes the circle they draw.
+                    .blur(40.dp)
                     .clip(CircleShape)
-                    .background(colors.first().copy(alpha = 0.22f))
-                    .blur(40.dp),
+                    .background(colors.first().copy(alpha = 0.22f)),
             )
             Box(
                 modifier = Modifier
                     .size(320.dp)
                     .offset(x = (150 + 18 * driftB).dp, y = (-140 + 16 * driftA).dp)
                     .align(Alignment.TopEnd)
+                    .blur(48.dp)
                     .clip(CircleShape)
-                    .background((colors.getOrElse(1) { colors.first() }).copy(alpha = 0.16f))
-                    .blur(48.dp),
+                    .background((colors.getOrElse(1) { colors.first() }).copy(alpha = 0.16f)),
             )
             Box(
                 modifier = Modifier
                     .size(340.dp)
                     .offset(x = (20 * driftA).dp, y = (320 + 16 * driftB).dp)
                     .align(Alignment.BottomCenter)
+                    .blur(52.dp)
                     .clip(CircleShape)
-                    .background((colors.getOrElse(2) { colors.first() }).copy(alpha = 0.18f))
-                    .blur(52.dp),
+                    .background((colors.getOrElse(2) { colors.first() }).copy(alpha = 0.18f)),
             )
         }
     }
