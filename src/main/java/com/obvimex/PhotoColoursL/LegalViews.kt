@@ -102,12 +102,12 @@ fun LegalConsentDialog(
             .padding(horizontal = 20.dp, vertical = 24.dp),
         contentAlignment = Alignment.Center,
     ) {
-        // fillMaxWidth before widthIn caps the card at 420dp on wide screens while still filling
+        // widthIn before fillMaxWidth caps the card at 420dp on wide screens while still filling
         // narrower ones, less the 20dp side padding.
         Surface(
             modifier = Modifier
-                .fillMaxWidth()
-                .widthIn(max = 420.dp),
+                .widthIn(max = 420.dp)
+                .fillMaxWidth(),
             shape = RoundedCornerShape(34.dp),
             color = Color.White.copy(alpha = 0.96f),
             shadowElevation = 22.dp,
