@@ -261,8 +261,9 @@ object PaletteExtractor {
         // visible part starts.
         val visibleLeft = maxOf(0f, -left)
         val visibleTop = maxOf(0f, -top)
-        val visibleWidth = minOf(viewportSize.width, scaledWidth)
-        val visibleHeight = minOf(viewportSize.height, scaledHeight)
+        // From the later of the two left (top) edges to the earlier of the two right (bottom) ones.
+        val visibleWidth = minOf(viewportSize.width, left + scaledWidth) - maxOf(0f, left)
+        val visibleHeight = minOf(viewportSize.height, top + scaledHeight) - maxOf(0f, top)
 
         if (scaledWidth <= 0f || scaledHeight <= 0f) return null
 
