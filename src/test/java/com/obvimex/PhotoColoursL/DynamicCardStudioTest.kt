@@ -15,6 +15,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +30,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontFamily
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.io.FileNotFoundException
 import java.time.Duration
 import kotlin.math.abs
 import org.junit.Assert.assertArrayEquals
@@ -137,7 +139,15 @@ class DynamicCardStudioTest {
                 repeat(3) { moveBy(Offset(0f, -10f)) }
                 up()
             }
-            assertTrue(firstBlueRow(screenshot()) - firstBlueRow(before) in -22..-18)
+            val stepped = firstBlueRow(screenshot())
+            assertTrue(stepped - firstBlueRow(before) in -22..-18)
+            // A tap on the photo commits a title and keeps the framing, and the next drag keeps
+            // the title.
+            compose.onNodeWithText(DynamicCardMetadata.Fallback.title).performClick()
+            compose.onNode(hasSetTextAction()).performTextReplacement("湖边的黄昏")
+            compose.onRoot().performTouchInput { click(start) }
+            compose.onNodeWithText("湖边的黄昏").assertExists()
+            assertEquals(stepped, firstBlueRow(screenshot()))
             // Far more than the photo overflows the stage, so only the clamp keeps it covered.
             compose.onRoot().performTouchInput {
                 down(start)
@@ -154,7 +164,26 @@ class DynamicCardStudioTest {
             assertTrue(rowsAfter.count { blueness(after.getPixel(after.width / 2, it)) > 0 } >
                 rowsBefore.count { blueness(before.getPixel(before.width / 2, it)) > 0 })
             compose.waitUntil(10_000) { blueness(screenshot().getPixel(4, 300)) > blueness(before.getPixel(4, 300)) }
+            compose.onNodeWithText("湖边的黄昏").assertExists()
         }
+    }
+
+    private val mp4 = byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0) +
+        byteArrayOf(0, 0, 0, 8) + "mdat".toByteArray()
+
+    /** Opens the card on a motion photo that carries [mp4]; returns the video cut into the cache. */
+    private fun openMotionCard(scenario: ActivityScenario<MainActivity>): File {
+        val photo = writePhoto("motion.jpg", top = red, bottom = blue) {
+            setAttribute(ExifInterface.TAG_XMP, """<x:xmpmeta GCamera:MicroVideo="1" GCamera:MicroVideoOffset="${mp4.size}"/>""")
+        }
+        File(photo.path!!).appendBytes(mp4)
+        openCard(scenario, photo)
+        return File(context.cacheDir, "motion-photo").listFiles()!!.single()
+    }
+
+    /** Robolectric draws no GPU surface, so the video view is handed one as the system would. */
+    private fun ActivityScenario<MainActivity>.showSurface() {
+        motionView()!!.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 10, 10)
     }
 
     @Test
@@ -164,24 +193,27 @@ class DynamicCardStudioTest {
             sources += source
             ShadowMediaPlayer.MediaInfo(500, 0)
         }
-        val mp4 = byteArrayOf(0, 0, 0, 16) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0) +
-            byteArrayOf(0, 0, 0, 8) + "mdat".toByteArray()
-        val photo = writePhoto("motion.jpg", top = red, bottom = blue) {
-            setAttribute(ExifInterface.TAG_XMP, """<x:xmpmeta GCamera:MicroVideo="1" GCamera:MicroVideoOffset="${mp4.size}"/>""")
-        }
-        File(photo.path!!).appendBytes(mp4)
-
         launchApp().use { scenario ->
-            openCard(scenario, photo)
-            val video = File(context.cacheDir, "motion-photo").listFiles()!!.single()
+            val video = openMotionCard(scenario)
             assertArrayEquals(mp4, video.readBytes())
 
-            // Robolectric draws no GPU surface, so the view is handed one as the system would.
-            val view = scenario.motionView()!!
-            view.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 10, 10)
+            scenario.showSurface()
             assertEquals(listOf(DataSource.toDataSource(context, Uri.fromFile(video))), sources)
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            compose.waitForIdle()
+            assertNull(scenario.motionView())
+        }
+    }
+
+    @Test
+    fun aVideoThatIsGoneBeforeItPlaysShowsTheStill() {
+        launchApp().use { scenario ->
+            val video = openMotionCard(scenario)
+            video.delete()
+            // The shadow opens no file, so it is told to fail as MediaPlayer does for a missing one.
+            ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.fromFile(video)), FileNotFoundException(video.path))
+            scenario.showSurface()
             compose.waitForIdle()
             assertNull(scenario.motionView())
         }

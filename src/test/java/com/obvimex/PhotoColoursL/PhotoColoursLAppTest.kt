@@ -84,7 +84,8 @@ class PhotoColoursLAppTest {
             pressBack()
             compose.onNodeWithText("用户反馈").performScrollTo().performClick()
             compose.onNodeWithText("feedback@mail.example").assertIsDisplayed()
-            pressBack()
+            // The page's own back arrow, the only clickable on it.
+            compose.clickButton(0)
             compose.onNodeWithText("灵动卡片").performScrollTo().performClick()
             compose.onNodeWithText(CreationMode.DynamicCard.subtitle).assertIsDisplayed()
         }
