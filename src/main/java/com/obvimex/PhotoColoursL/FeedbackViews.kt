@@ -60,7 +60,7 @@ fun FeedbackPage(onBack: () -> Unit) {
                     shape = CircleShape,
                     color = Color.White.copy(alpha = 0.86f),
                 ) {
-                    lambda_1()
+                    backArrowIcon()
                 }
                 // Padding of 6dp on each side gives this Spacer a 12dp width.
                 Spacer(modifier = Modifier.padding(horizontal = 6.dp))

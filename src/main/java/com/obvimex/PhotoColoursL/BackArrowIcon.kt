@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Back arrow icon shown in the settings screens
-internal val lambda_1: @Composable () -> Unit = {
+internal val backArrowIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Rounded.ArrowBackIos,
         contentDescription = null,
