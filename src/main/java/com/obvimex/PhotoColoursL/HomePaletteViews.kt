@@ -396,7 +396,7 @@ fun TopActionBar(
             text = "PhotoColours",
             modifier = Modifier.weight(1f),
             color = Color.White,
-            fontSize = (24 + 0).sp,
+            fontSize = 24.sp,
             fontWeight = FontWeight.Black,
             fontFamily = FontFamily.SansSerif,
             maxLines = 1,
