@@ -91,7 +91,7 @@ fun SettingsPage(
                     // The weight spacer takes all space left over in the Row, which pins the close
                     // button to the trailing edge. The title column has no weight, so very long
                     // text there reduces the spacer to zero before it squeezes the button.
-                    Spacer(modifier = androidx.compose.ui.Modifier.weight(1f))
+                    Spacer(modifier = Modifier.weight(1f))
 
                     // Only the circular Surface is clickable. Its 12 dp padding around an 18 dp
                     // icon gives a 42 dp touch target.
@@ -246,7 +246,7 @@ fun HeroSettingsCard(
                     fontWeight = FontWeight.SemiBold
                 )
 
-                Spacer(modifier = androidx.compose.ui.Modifier.weight(1f))
+                Spacer(modifier = Modifier.weight(1f))
 
                 Text(
                     text = if (selectedMode == CreationMode.DynamicCard) "动态" else "色盘",
