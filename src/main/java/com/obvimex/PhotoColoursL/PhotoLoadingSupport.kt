@@ -135,13 +135,13 @@ private fun resolvePlaceName(
     return runCatching {
         val geocoder = Geocoder(context, Locale.CHINA)
         val address = geocoder.getFromLocation(latitude, longitude, 1)?.firstOrNull()
-        val migrate = sanitize(address?.featureName) ?: sanitize(address?.subLocality)
+        val localName = sanitize(address?.featureName) ?: sanitize(address?.subLocality)
         val city = sanitize(address?.locality) ?: sanitize(address?.subAdminArea) ?: sanitize(address?.adminArea)
         when {
             // Joins the two parts only when the city is not already inside the local name,
             // avoiding repeats like "X District · X".
-            migrate != null && city != null && !migrate.contains(city, ignoreCase = true) -> "$migrate · $city"
-            migrate != null -> migrate
+            localName != null && city != null && !localName.contains(city, ignoreCase = true) -> "$localName · $city"
+            localName != null -> localName
             city != null -> city
             else -> sanitize(address?.getAddressLine(0))
         }
