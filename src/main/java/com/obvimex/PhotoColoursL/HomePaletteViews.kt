@@ -66,22 +66,22 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun AppBackground(
     selectedMode: CreationMode,
-    isExtracting: Boolean,
+    hasPhoto: Boolean,
     swatches: List<PaletteSwatch>,
     color: Color?,
 ) {
     // The inputs that pick the gradient are also the remember keys, so the list is rebuilt only
-    // when one of them changes. When extracting with no swatches, the non-DynamicCard case falls
+    // when one of them changes. With a photo but no swatches, the non-DynamicCard case falls
     // through to the fixed green palette.
-    val colors = remember(selectedMode, isExtracting, swatches, color) {
+    val colors = remember(selectedMode, hasPhoto, swatches, color) {
         when {
-            // This must be checked before the swatch case, because DynamicCard extraction uses its
+            // This must be checked before the swatch case, because a DynamicCard photo uses its
             // own backdrop gradient even when swatches exist. The fallback order is the explicit
             // color, then the first swatch, then a fixed tone.
-            selectedMode == CreationMode.DynamicCard && isExtracting -> DynamicCardBackdropStyle(
+            selectedMode == CreationMode.DynamicCard && hasPhoto -> DynamicCardBackdropStyle(
                 color ?: swatches.firstOrNull()?.color ?: Color(0xFFC8B29A),
             ).pageGradient
-            isExtracting && swatches.isNotEmpty() -> {
+            hasPhoto && swatches.isNotEmpty() -> {
                 val c0 = swatches.getOrNull(0)?.color ?: Color(0xFFD39A67)
                 // Missing second or third swatches repeat the previous colour, so the list always
                 // has three entries. The blob boxes below read indices 1 and 2.
@@ -102,9 +102,9 @@ fun AppBackground(
     }
 
     // This uses the same condition and the same fallback colour as the first branch of colors, so
-    // backdropStyle.pageGradient and colors agree in DynamicCard extraction.
-    val backdropStyle = remember(selectedMode, isExtracting, swatches, color) {
-        if (selectedMode == CreationMode.DynamicCard && isExtracting) {
+    // backdropStyle.pageGradient and colors agree for a DynamicCard photo.
+    val backdropStyle = remember(selectedMode, hasPhoto, swatches, color) {
+        if (selectedMode == CreationMode.DynamicCard && hasPhoto) {
             DynamicCardBackdropStyle(color ?: swatches.firstOrNull()?.color ?: Color(0xFFC8B29A))
         } else {
             null
@@ -114,7 +114,7 @@ fun AppBackground(
     Box(modifier = Modifier.fillMaxSize()) {
         // The backdropStyle null check also smart-casts it to non-null for chromeShade below. By
         // construction it is non-null whenever the first two conditions hold.
-        if (selectedMode == CreationMode.DynamicCard && isExtracting && backdropStyle != null) {
+        if (selectedMode == CreationMode.DynamicCard && hasPhoto && backdropStyle != null) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()

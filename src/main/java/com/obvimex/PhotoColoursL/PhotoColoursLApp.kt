@@ -133,12 +133,11 @@ fun PhotoColoursLApp() {
             else -> {
                 val loadedPhoto = photo
                 val loadedDraft = draft
-                // AppBackground draws the photo's colours only while its isExtracting flag is set,
-                // so that flag says whether colours have been extracted; dynamic card mode follows
-                // the visible part of the photo.
+                // The background takes the photo's colours; dynamic card mode follows the visible
+                // part of the photo.
                 AppBackground(
                     selectedMode = selectedMode,
-                    isExtracting = loadedPhoto != null,
+                    hasPhoto = loadedPhoto != null,
                     swatches = loadedPhoto?.swatches.orEmpty(),
                     color = if (selectedMode == CreationMode.DynamicCard) {
                         visibleSnapshot?.ambientColor ?: loadedPhoto?.ambientColor
