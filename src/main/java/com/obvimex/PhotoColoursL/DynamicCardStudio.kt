@@ -450,7 +450,7 @@ private fun DynamicCardDraft.withText(field: EditableField, text: String): Dynam
 }
 
 @Composable
-internal fun AnimatedVisibilityScope.dynamicCardFeedbackContent(feedback: MutableState<DynamicCardFeedback?>) {
+internal fun AnimatedVisibilityScope.DynamicCardFeedbackContent(feedback: MutableState<DynamicCardFeedback?>) {
     with(FeedbackPillContent(feedback)) { Content() }
 }
 
@@ -480,7 +480,7 @@ internal fun FeedbackPill(feedback: DynamicCardFeedback) {
 }
 
 @Composable
-internal fun dynamicCardEditingHint() {
+internal fun DynamicCardEditingHint() {
     Text(
         text = "轻触空白处完成编辑",
         modifier = Modifier

@@ -108,7 +108,7 @@ internal class DynamicCardStudioStage(
                     ),
                 exit = fadeOut() + slideOutVertically(targetOffsetY = { -it / 3 }) + scaleOut(targetScale = 0.96f),
             ) {
-                dynamicCardFeedbackContent(feedback)
+                DynamicCardFeedbackContent(feedback)
             }
 
             // This column is declared after the tap-blocking layer, so it is drawn above it and
@@ -167,7 +167,7 @@ internal class DynamicCardStudioStage(
                     enter = fadeIn() + slideInVertically { -it / 2 },
                     exit = fadeOut() + slideOutVertically { -it / 3 },
                 ) {
-                    dynamicCardEditingHint()
+                    DynamicCardEditingHint()
                 }
 
                 Spacer(modifier = Modifier.weight(1f))
