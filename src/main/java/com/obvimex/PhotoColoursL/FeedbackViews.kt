@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obvimex.PhotoColoursL.ui.theme.Mist
 
 private const val FEEDBACK_EMAIL = "feedback@mail.example"
 
@@ -40,7 +41,7 @@ fun FeedbackPage(onBack: () -> Unit) {
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(Color(0xFFF4F6FB), Color(0xFFE9EEF5)),
+                    listOf(Mist, Color(0xFFE9EEF5)),
                 ),
             ),
     ) {

@@ -61,6 +61,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obvimex.PhotoColoursL.ui.theme.Olive
 
 // Home screen composables: animated background, empty and loaded states, top bar, buttons and palette cards.
 @Composable
@@ -94,7 +95,7 @@ fun AppBackground(
                 )
             }
             else -> listOf(
-                Color(0xFF9ABA8C),
+                Olive,
                 Color(0xFF7DA07A),
                 Color(0xFF70906A),
             )

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obvimex.PhotoColoursL.ui.theme.Mist
 
 /**
  * Both the reader and writer below must open this same file name, or acceptance written by one is
@@ -242,7 +243,7 @@ fun LegalDocumentPage(
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(Color(0xFFF4F6FB), Color(0xFFE9EEF5)),
+                    listOf(Mist, Color(0xFFE9EEF5)),
                 ),
             ),
     ) {

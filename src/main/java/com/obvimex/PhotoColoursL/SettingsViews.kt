@@ -39,6 +39,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obvimex.PhotoColoursL.ui.theme.Ink
+import com.obvimex.PhotoColoursL.ui.theme.Mist
+import com.obvimex.PhotoColoursL.ui.theme.Moss
+import com.obvimex.PhotoColoursL.ui.theme.Sand
 
 @Composable
 fun SettingsPage(
@@ -53,11 +57,11 @@ fun SettingsPage(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFFF4F6FB))
+            .background(Mist)
     ) {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            color = Color(0xFFF4F6FB)
+            color = Mist
         ) {
             // spacedBy(20.dp) adds the gap between every direct child of this column, including
             // between each section heading and its card group.
@@ -76,7 +80,7 @@ fun SettingsPage(
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(
                             text = "创作模式",
-                            color = Color(0xFF1F2533),
+                            color = Ink,
                             fontSize = 28.sp,
                             fontWeight = FontWeight.Bold,
                             fontFamily = FontFamily.Serif
@@ -141,7 +145,7 @@ fun SettingsPage(
                         title = "灵动卡片",
                         subtitle = "自动识别普通照片或实况照片，生成可播放、可编辑、可导出的卡片作品。",
                         selected = selectedMode == CreationMode.DynamicCard,
-                        accent = listOf(Color(0xFFC7B094), Color(0xFF857163)),
+                        accent = listOf(Sand, Color(0xFF857163)),
                         onClick = { onModeSelected(CreationMode.DynamicCard) }
                     )
                 }
@@ -351,7 +355,7 @@ fun ModeCard(
 
                 Text(
                     text = title,
-                    color = Color(0xFF1F2533),
+                    color = Ink,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -521,7 +525,7 @@ fun StackedPaletteMark(
             modifier = Modifier
                 .size(58.dp, 90.dp)
                 .clip(RoundedCornerShape(50))
-                .background(Color(0xFF7D9B73))
+                .background(Moss)
                 .align(Alignment.Center)
         )
         Box(
