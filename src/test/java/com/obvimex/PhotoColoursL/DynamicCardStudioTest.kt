@@ -91,9 +91,14 @@ class DynamicCardStudioTest {
             openCard(scenario, cardPhoto())
             compose.onNodeWithText(DynamicCardMetadata.Fallback.title).performClick()
             compose.onNode(hasSetTextAction()).performTextReplacement("湖边的黄昏")
+            // The pill shows for 1.8s of the test clock, which a slow run could pass while it
+            // waits for idle; the clock stands still until the pill has been seen.
+            compose.mainClock.autoAdvance = false
             compose.onNode(hasSetTextAction()).performImeAction()
+            compose.mainClock.advanceTimeBy(500)
             compose.onNodeWithText("湖边的黄昏").assertExists()
             compose.onNodeWithText("地点已更新").assertExists()
+            compose.mainClock.autoAdvance = true
 
             // An emptied line commits through a tap on the card's empty space and shows its
             // placeholder.
